@@ -108,7 +108,7 @@ public class FavoriteController extends Fragment {
                             adapter = new DataAdapter(getActivity(), publications);
                             recyclerView.setAdapter(adapter);
 
-                            LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+                            LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                             // Each later page is requested with the page number given by the
                             // scroll listener and the same page size.
                             recyclerView.setOnScrollListener(new EndlessRecyclerOnScrollListener(layoutManager) {

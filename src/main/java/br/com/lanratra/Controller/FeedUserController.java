@@ -182,7 +182,7 @@ public class FeedUserController extends Fragment {
                             adapter = new DataAdapter(getActivity(), publications);
                             recyclerView.setAdapter(adapter);
 
-                            final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+                            final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                             // The scroll listener is installed only after the first page succeeds,
                             // so onLoadMore never runs before publications and adapter exist. The
                             // page number passed in comes from the listener.

@@ -143,7 +143,7 @@ public class NewPublicationController extends Fragment {
                 //recupera o token para autenticar o usuário e poder enviar o post
                 String auth = sessionManager.getAuthToken();
 
-                String text = editDescription.getText().toString();
+                final String text = editDescription.getText().toString();
 
                 HashMap<String, String> headers = new HashMap<>();
                 // The stored token is sent unchanged as the Authorization value, with no scheme
@@ -156,7 +156,11 @@ public class NewPublicationController extends Fragment {
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         System.out.println("==> onSuccess: " + statusCode + "    " + responseBody.toString());
 
-                        goToTimeLine();
+                        if (checkFacebook.isChecked()) {
+                            checkFacebookShare(bitmap, text);
+                        } else {
+                            goToTimeLine();
+                        }
                     }
 
                     @Override
@@ -332,7 +336,7 @@ public class NewPublicationController extends Fragment {
             // field.
             params.setForceMultipartEntityContentType(true);
 
-            String baseUrl = "https://publications.example/api/";
+            String baseUrl = System.getProperty("lanratra.upload.url", "https://publications.example/api/");
 
             // The call is asynchronous, and the handler runs later. The null content type leaves
             // the header to the multipart params.

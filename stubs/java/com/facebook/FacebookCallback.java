@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Facebook SDK (sign-in and sharing), written for this project from the calls the
+ * app makes; the real sign-in service is not rebuilt. No account is signed in unless a test sets one
+ * with AccessToken.setCurrentAccessToken.
+ */
+package com.facebook;
+
+public interface FacebookCallback<RESULT> {
+
+    void onSuccess(RESULT result);
+
+    void onCancel();
+
+    void onError(FacebookException error);
+}
