@@ -9,15 +9,18 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import br.com.lanratra.Controller.TimeLineController;
 import br.com.lanratra.Model.Auth;
 import br.com.lanratra.Utils.Utils;
 
@@ -27,6 +30,7 @@ import com.facebook.AccessToken;
 import com.facebook.share.ShareApi;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -81,7 +85,7 @@ public abstract class AppTest {
                 throw new RuntimeException(e);
             }
         }
-        fail("timed out waiting for " + what);
+        fail("timed out waiting for " + what + "; dialog: " + dialogMessage());
     }
 
     /** Lets the requests in flight land and the screen settle. */
@@ -119,8 +123,13 @@ public abstract class AppTest {
         sessionManager.setAuthToken(auth.getToken_type() + " " + auth.getAccess_token());
         sessionManager.setExpireIn(auth.getExpires_in());
         final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        waitFor("the timeline", () -> findByText(home.findViewById(R.id.container), "Primeira degustação da semana.") != null);
+        waitFor("the timeline", () -> timeline(home) != null && timeline(home).getAdapter() != null);
         return home;
+    }
+
+    /** The list of the timeline when it is the current screen. */
+    protected static RecyclerView timeline(HomeActivity home) {
+        return current(home) instanceof TimeLineController ? (RecyclerView) current(home).getView().findViewById(R.id.my_recycler_view) : null;
     }
 
     protected static void type(Activity activity, int id, String text) {
@@ -135,14 +144,16 @@ public abstract class AppTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    /** The message of the latest dialog, or null. */
+    /** The message of the latest dialog still showing, or null. */
     protected static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) {
-            return null;
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            TextView message = dialogs.get(i).findViewById(android.R.id.message);
+            if (dialogs.get(i).isShowing() && message != null && !(dialogs.get(i) instanceof ProgressDialog)) {
+                return message.getText().toString();
+            }
         }
-        TextView message = dialog.findViewById(android.R.id.message);
-        return message == null ? null : message.getText().toString();
+        return null;
     }
 
     /** The first view under root whose text is the given one. */
