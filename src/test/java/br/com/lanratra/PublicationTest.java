@@ -16,9 +16,11 @@ import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import br.com.lanratra.Adapter.TimeLineAdapter;
 import br.com.lanratra.Controller.CommentController;
 import br.com.lanratra.Controller.DetailPublicationController;
 import br.com.lanratra.Controller.FavoriteController;
@@ -87,6 +89,10 @@ public class PublicationTest extends AppTest {
         assertEquals(View.GONE, promotion.findViewById(R.id.imgv_favorite).getVisibility());
         assertEquals(View.GONE, promotion.findViewById(R.id.imgv_comment).getVisibility());
         assertEquals("Ana Souza", ((TextView) item(list, 1).findViewById(R.id.tv_user_name)).getText().toString());
+        // The promotion bound again on a post's recycled row opens no feed.
+        TimeLineAdapter.ViewHolder recycled = (TimeLineAdapter.ViewHolder) list.findViewHolderForAdapterPosition(1);
+        ((TimeLineAdapter) list.getAdapter()).onBindViewHolder(recycled, 0);
+        assertFalse(recycled.itemView.findViewById(R.id.tv_user_name).performClick());
 
         item(list, 9);
         waitFor("page 2", () -> list.getAdapter().getItemCount() == 16);
@@ -165,6 +171,11 @@ public class PublicationTest extends AppTest {
         waitFor("the timeline", () -> timeline(home) != null && timeline(home).getAdapter() != null);
         assertEquals("Minha nova degustação", ((TextView) item(timeline(home), 0).findViewById(R.id.tv_description)).getText().toString());
         assertTrue(ShareApi.SHARED.isEmpty());
+
+        // Back after publishing leaves the one timeline in the container.
+        home.onBackPressed();
+        settle();
+        assertEquals(1, ((ViewGroup) home.findViewById(R.id.container)).getChildCount());
     }
 
     @Test

@@ -190,6 +190,7 @@ public class TimeLineAdapter extends RecyclerView.Adapter<TimeLineAdapter.ViewHo
                 // icons and the favorite counter.
                 viewHolder.tvUserName.setText(publicationItem.getEmporium().getName());
                 viewHolder.tvUserName.setTag(publicationItem.getEmporium().getIdPublic());
+                viewHolder.tvUserName.setOnClickListener(null);
                 viewHolder.imgvComment.setVisibility(View.GONE);
                 viewHolder.imgvFavorite.setVisibility(View.GONE);
                 viewHolder.imgvDennouncement.setVisibility(View.GONE);

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.AppCompatCheckBox;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -114,18 +113,14 @@ public class NewPublicationController extends Fragment {
 
     /**
      * All upload and share outcomes end here. The progress dialog is dismissed first so it never
-     * stays over the timeline. Replacing the container's content takes this screen off the
-     * display.
+     * stays over the timeline. Popping the back stack entry this screen was opened with brings
+     * back the timeline, which reloads its first page.
      */
     private void goToTimeLine() {
         DialogUtils.dismissProgressDialog();
 
-        final Fragment fragment = new TimeLineController();
-
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-        FragmentTransaction ftr = fragmentManager.beginTransaction();
-
-        ftr.replace(R.id.container, fragment).commit();
+        fragmentManager.popBackStack();
     }
 
     /**
