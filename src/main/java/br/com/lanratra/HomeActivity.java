@@ -63,8 +63,7 @@ public class HomeActivity extends AppCompatActivity {
 
     private FragmentManager fragmentManager;
     /**
-     * Shared by every navigation path. The one begun in onCreate stays open until
-     * initNavigationDrawer commits the first timeline.
+     * Shared by every navigation path, so each one begins its own before committing.
      */
     private FragmentTransaction fragmentTransaction;
 
@@ -115,6 +114,7 @@ public class HomeActivity extends AppCompatActivity {
                     TimeLineController timeLineController = new TimeLineController();
                     fragmentTransaction.replace(R.id.container, timeLineController).addToBackStack("TimeLine");
                     fragmentTransaction.commit();
+                    mapVisible = false;
                 }
             }
         }
@@ -159,8 +159,8 @@ public class HomeActivity extends AppCompatActivity {
         container = (FrameLayout) findViewById(R.id.container);
 
         fragmentManager = getSupportFragmentManager();
-        // Begun here but committed only in initNavigationDrawer, after the user loads. This places
-        // the initial timeline with no back stack entry.
+        // The initial timeline is placed by initNavigationDrawer, after the user loads, with no
+        // back stack entry.
         fragmentTransaction = fragmentManager.beginTransaction();
 
         //region checkLocationPermission
@@ -183,7 +183,17 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mLocationManager != null) {
+            mLocationManager.removeUpdates(mLocationListener);
+        }
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
+        // Hands the answers to the fragments' own requests, such as the map's, on to them.
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         System.out.println("==> onRequestPermissionsResult "+requestCode);
         switch (requestCode) {
             case LOCATION_PERMISSION_REQUEST_CODE: {
@@ -399,11 +409,12 @@ public class HomeActivity extends AppCompatActivity {
         // Syncs the hamburger icon with the drawer's current open or closed state.
         actionBarDrawerToggle.syncState();
 
-        // Commits the transaction opened in onCreate. Without a back stack entry, back from here
-        // goes straight to the double-press exit.
+        // Without a back stack entry, back from here goes straight to the double-press exit. The
+        // user may have left the app while loading, so the state may already be saved.
         TimeLineController timeLineController = new TimeLineController();
+        fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.container, timeLineController);
-        fragmentTransaction.commit();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     //endregion

@@ -38,7 +38,7 @@ public class RegisterUserActivity extends AppCompatActivity implements View.OnCl
 
     private EditText name;
     private TextView birthday;
-    private int currentYearBirthday;
+    private Calendar calendarBirthday;
     private EditText email;
     private EditText password;
     private EditText confirmPassword;
@@ -100,7 +100,7 @@ public class RegisterUserActivity extends AppCompatActivity implements View.OnCl
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                         calendar.set(year, monthOfYear, dayOfMonth);
-                        currentYearBirthday = year;
+                        calendarBirthday = calendar;
                         String date = dateFormat.format(calendar.getTime());
                         birthday.setText(date);
                         birthday.setError(null);
@@ -238,8 +238,10 @@ public class RegisterUserActivity extends AppCompatActivity implements View.OnCl
             this.birthday.setError(msgError);
             isCorrect = false;
         } else  {
-            int year = Calendar.getInstance().get(Calendar.YEAR);
-            if (year - currentYearBirthday < 18) {
+            // Turns 18 on the birthday itself, not at the start of that year.
+            Calendar adultBirthday = Calendar.getInstance();
+            adultBirthday.add(Calendar.YEAR, -18);
+            if (calendarBirthday.after(adultBirthday)) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(this);
                 alert.setTitle("Atenção");
                 alert.setMessage("Você deve ter 18 anos ou mais para utilizar esse aplicativo.");

@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.view.View;
@@ -31,6 +33,7 @@ import java.util.Date;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -131,7 +134,11 @@ public class AccountTest extends AppTest {
         type(register, R.id.tv_name, "Davi Rocha");
         register.findViewById(R.id.tv_birthday).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(Calendar.getInstance().get(Calendar.YEAR) - age, 0, 1);
+        // Born the given years ago tomorrow: one day short of that age.
+        Calendar birthday = Calendar.getInstance();
+        birthday.add(Calendar.YEAR, -age);
+        birthday.add(Calendar.DAY_OF_MONTH, 1);
+        picker.updateDate(birthday.get(Calendar.YEAR), birthday.get(Calendar.MONTH), birthday.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         type(register, R.id.tv_city, "Natal");
@@ -162,7 +169,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void registerChecksItsFieldsBeforeSending() {
-        RegisterUserActivity young = fillRegister("eva@example.com", 17, "senha123", "senha123");
+        RegisterUserActivity young = fillRegister("eva@example.com", 18, "senha123", "senha123");
         assertEquals("Você deve ter 18 anos ou mais para utilizar esse aplicativo.", dialogMessage());
 
         RegisterUserActivity bad = fillRegister("eva@", 30, "123", "1234");
@@ -241,6 +248,36 @@ public class AccountTest extends AppTest {
         assertTrue(home.isFinishing());
         assertFalse(SessionManager.getInstance(app).hasAuth());
         assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void homeOutlivesLeavingTheAppWhileTheUserLoadsAndStopsLocationWhenClosed() throws Exception {
+        signIn("ana@example.com", "segredo1");
+        ActivityController<HomeActivity> controller;
+        synchronized (server) {
+            controller = Robolectric.buildActivity(HomeActivity.class).setup();
+            controller.pause().stop();
+        }
+        waitFor("the user", () -> SessionManager.getInstance(app).getCurrentUser() != null);
+        settle();
+        controller.start().resume();
+        waitFor("the timeline", () -> timeline(controller.get()) != null);
+
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void mapFromTheMenuBeforeTheUserLoadsThenTheTimeline() throws Exception {
+        signIn("ana@example.com", "segredo1");
+        HomeActivity home;
+        synchronized (server) {
+            home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+            assertTrue(shadowOf(home).clickMenuItem(R.id.menu_map));
+        }
+        waitFor("the timeline", () -> timeline(home) != null);
     }
 
     @Test

@@ -116,12 +116,17 @@ public abstract class AppTest {
         return (T) Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Logs in through the server and opens Home, waiting until the user and the timeline show. */
-    protected HomeActivity home(String email, String password) throws Exception {
+    /** Logs in through the server, storing the session as the login screen does. */
+    protected void signIn(String email, String password) throws Exception {
         Auth auth = Utils.createRetrofitInstance().getToken("password", email, password).execute().body();
         SessionManager sessionManager = SessionManager.getInstance(app);
         sessionManager.setAuthToken(auth.getToken_type() + " " + auth.getAccess_token());
         sessionManager.setExpireIn(auth.getExpires_in());
+    }
+
+    /** Logs in and opens Home, waiting until the user and the timeline show. */
+    protected HomeActivity home(String email, String password) throws Exception {
+        signIn(email, password);
         final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         waitFor("the timeline", () -> timeline(home) != null && timeline(home).getAdapter() != null);
         return home;
@@ -142,6 +147,27 @@ public abstract class AppTest {
 
     protected static Fragment current(AppCompatActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Runs the screen's pending opening now, so that its first request is still unanswered. */
+    protected static Fragment opening(AppCompatActivity activity) {
+        activity.getSupportFragmentManager().executePendingTransactions();
+        return current(activity);
+    }
+
+    /** Goes back from the current screen at once, before any reply is handled. */
+    protected static void leave(AppCompatActivity activity) {
+        activity.getSupportFragmentManager().popBackStackImmediate();
+    }
+
+    /** Whether a progress dialog is still showing. */
+    protected static boolean progressShowing() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The message of the latest dialog still showing, or null. */

@@ -21,6 +21,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.Spinner;
@@ -36,14 +37,20 @@ import br.com.lanratra.Controller.TimeLineController;
 import br.com.lanratra.Model.PostSearchEstablishment;
 import br.com.lanratra.Utils.Utils;
 
+import backend.BackendServer;
+
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 public class EstablishmentTest extends AppTest {
@@ -178,12 +185,30 @@ public class EstablishmentTest extends AppTest {
         assertEquals("e-103", current(home).getArguments().getString("IDESTABLISHMENT"));
     }
 
-    private View profile(HomeActivity home, String idPublic) {
+    /** The establishment as the server keeps it, to give it data that the seed lacks. */
+    @SuppressWarnings("unchecked")
+    private JsonObject stored(String idPublic) throws Exception {
+        Field emporiums = BackendServer.class.getDeclaredField("emporiums");
+        emporiums.setAccessible(true);
+        for (JsonObject emporium : (List<JsonObject>) emporiums.get(server)) {
+            if (emporium.get("IdPublic").getAsString().equals(idPublic)) {
+                return emporium;
+            }
+        }
+        throw new AssertionError(idPublic);
+    }
+
+    private static EstablishmentController show(HomeActivity home, String idPublic) {
         EstablishmentController controller = new EstablishmentController();
         android.os.Bundle bundle = new android.os.Bundle();
         bundle.putString("IDESTABLISHMENT", idPublic);
         controller.setArguments(bundle);
         home.getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.container, controller).commit();
+        return controller;
+    }
+
+    private View profile(HomeActivity home, String idPublic) {
+        EstablishmentController controller = show(home, idPublic);
         waitFor("the profile", () -> current(home) == controller && controller.getView() != null
                 && ((TextView) controller.getView().findViewById(R.id.establishment_name)).length() > 0);
         return controller.getView();
@@ -236,7 +261,7 @@ public class EstablishmentTest extends AppTest {
         view.findViewById(R.id.child_email).performClick();
         assertEquals("mailto:?subject=&body=&to=contato@bardolupulo.example", shadowOf(home).getNextStartedActivity().getDataString());
         view.findViewById(R.id.establishment_address).performClick();
-        assertTrue(shadowOf(home).getNextStartedActivity().getDataString().contains("q=-23.5505,-46.6333(Bar do Lúpulo)"));
+        assertTrue(shadowOf(home).getNextStartedActivity().getDataString().contains("q=-23.5505,-46.6333(Bar%20do%20L%C3%BApulo)"));
 
         Field index = EstablishmentController.class.getDeclaredField("currentImageIndex");
         index.setAccessible(true);
@@ -246,6 +271,61 @@ public class EstablishmentTest extends AppTest {
             seen[i] = index.getInt(current(home));
         }
         assertEquals("[1, 2, 0, 1]", Arrays.toString(seen));
+    }
+
+    @Test
+    public void profileButtonsWaitForTheDataAndImagesMayBeMissing() throws Exception {
+        HomeActivity home = home("ana@example.com", "segredo1");
+        show(home, "e-404");
+        View missing = opening(home).getView();
+        waitFor("the refusal", () -> "Estabelecimento não encontrado".equals(dialogMessage()));
+        missing.findViewById(R.id.btn_slide_show).performClick();
+        missing.findViewById(R.id.btn_indication).performClick();
+        settle();
+
+        stored("e-103").add("Images", new JsonArray());
+        View view = profile(home, "e-103");
+        view.findViewById(R.id.btn_slide_show).performClick();
+        assertNull(((ImageView) view.findViewById(R.id.establishment_image)).getDrawable());
+    }
+
+    @Test
+    public void leavingEstablishmentScreensWhileTheyLoadIsSafe() throws Exception {
+        HomeActivity home = home("ana@example.com", "segredo1");
+        show(home, "e-101");
+        opening(home);
+        leave(home);
+        settle();
+
+        View search = search(home);
+        type(search, R.id.edit_key_word, "lúpulo");
+        search.findViewById(R.id.search_key_word).performClick();
+        assertTrue(opening(home) instanceof SearchResultController);
+        leave(home);
+        settle();
+
+        touch(profile(home, "e-101").findViewById(R.id.rating_bar));
+        waitFor("the rating screen", () -> current(home) instanceof RatingController && current(home).getView() != null);
+        settle();
+        View rating = current(home).getView();
+        for (int id : new int[]{R.id.attendance, R.id.environment, R.id.menu, R.id.beer}) {
+            ((RatingBar) rating.findViewById(id)).setRating(5);
+        }
+        rating.findViewById(R.id.btn_send).performClick();
+        leave(home);
+        settle();
+        assertNull(dialogMessage());
+
+        // Left while the filters load one after another: their progress dialog still closes.
+        open(home, R.id.menu_search);
+        waitFor("the services", () -> current(home) instanceof SearchController && current(home).getView() != null
+                && ((ViewGroup) current(home).getView().findViewById(R.id.flow_services)).getChildCount() > 0);
+        // An empty screen in its place, as the timeline that Back shows would open a dialog.
+        synchronized (server) {
+            home.getSupportFragmentManager().beginTransaction().replace(R.id.container, new android.support.v4.app.Fragment()).commitNow();
+        }
+        settle();
+        assertFalse(progressShowing());
     }
 
     @Test
@@ -321,6 +401,40 @@ public class EstablishmentTest extends AppTest {
         ((View) name.getParent()).performClick();
         waitFor("the establishment", () -> current(home) instanceof EstablishmentController);
         assertEquals("e-102", current(home).getArguments().getString("IDESTABLISHMENT"));
+    }
+
+    @Test
+    public void mapLeavesOutAnEstablishmentWithABadCoordinate() throws Exception {
+        stored("e-102").addProperty("Latitude", "-25,4x");
+        HomeActivity home = home("ana@example.com", "segredo1");
+        shadowOf(home).clickMenuItem(R.id.menu_map);
+        waitFor("the markers", () -> current(home) instanceof MapsController && ((ViewGroup) current(home).getView()).getChildCount() == 2);
+        assertEquals(-26.46, map(home).getCameraPosition().target.latitude, 0.01);
+        assertFalse(progressShowing());
+        ((ViewGroup) current(home).getView()).getChildAt(1).performClick();
+        assertNotNull(findByText(current(home).getView(), "Cervejaria Serra"));
+    }
+
+    @Test
+    public void nearbyCentresOnTheUserOnceAllowedAndWithLocationOff() throws Exception {
+        HomeActivity home = homeIn(CURITIBA);
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        open(home, R.id.menu_nearby_locations);
+        waitFor("the markers", () -> current(home) instanceof MapsController && ((ViewGroup) current(home).getView()).getChildCount() == 3);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
+        home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        GoogleMap allowed = map(home);
+        waitFor("the camera", () -> CURITIBA.equals(allowed.getCameraPosition().target));
+        assertFalse(progressShowing());
+
+        home.onBackPressed();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        open(home, R.id.menu_nearby_locations);
+        waitFor("the markers", () -> current(home) instanceof MapsController && ((ViewGroup) current(home).getView()).getChildCount() == 3);
+        GoogleMap off = map(home);
+        waitFor("the camera", () -> CURITIBA.equals(off.getCameraPosition().target));
+        assertFalse(progressShowing());
     }
 
     @Test

@@ -3,6 +3,7 @@ package br.com.lanratra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,10 +90,13 @@ public class PublicationTest extends AppTest {
         assertEquals(View.GONE, promotion.findViewById(R.id.imgv_favorite).getVisibility());
         assertEquals(View.GONE, promotion.findViewById(R.id.imgv_comment).getVisibility());
         assertEquals("Ana Souza", ((TextView) item(list, 1).findViewById(R.id.tv_user_name)).getText().toString());
-        // The promotion bound again on a post's recycled row opens no feed.
+        // The promotion bound again on a post's recycled row opens no feed and shows no author.
         TimeLineAdapter.ViewHolder recycled = (TimeLineAdapter.ViewHolder) list.findViewHolderForAdapterPosition(1);
+        ImageView picture = recycled.itemView.findViewById(R.id.profile_image);
+        assertNotNull(picture.getDrawable());
         ((TimeLineAdapter) list.getAdapter()).onBindViewHolder(recycled, 0);
         assertFalse(recycled.itemView.findViewById(R.id.tv_user_name).performClick());
+        assertNull(picture.getDrawable());
 
         item(list, 9);
         waitFor("page 2", () -> list.getAdapter().getItemCount() == 16);
@@ -101,7 +105,8 @@ public class PublicationTest extends AppTest {
     @Test
     public void favouriteAndUnfavouriteFollowTheServer() throws Exception {
         HomeActivity home = home("ana@example.com", "segredo1");
-        View p1 = item(timeline(home), 2);
+        RecyclerView list = timeline(home);
+        View p1 = item(list, 2);
         ImageView star = p1.findViewById(R.id.imgv_favorite);
         TextView count = p1.findViewById(R.id.tv_favorites);
         assertTrue(star.isSelected());
@@ -111,6 +116,10 @@ public class PublicationTest extends AppTest {
         waitFor("unfavourite", () -> !star.isSelected());
         assertEquals("0", count.getText().toString());
         assertFalse(post("p-1").isFavorited());
+        // Bound again, as when the row scrolls back, it keeps the new state.
+        ((TimeLineAdapter) list.getAdapter()).onBindViewHolder((TimeLineAdapter.ViewHolder) list.findViewHolderForAdapterPosition(2), 2);
+        assertFalse(star.isSelected());
+        assertEquals("0", count.getText().toString());
 
         star.performClick();
         waitFor("favourite", star::isSelected);
@@ -150,12 +159,16 @@ public class PublicationTest extends AppTest {
     }
 
     private NewPublicationController takePhoto(HomeActivity home) {
+        Bitmap thumbnail = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        thumbnail.eraseColor(Color.RED);
+        return takePhoto(home, new Intent().putExtra("data", thumbnail));
+    }
+
+    private NewPublicationController takePhoto(HomeActivity home, Intent result) {
         timeline(home).getRootView().findViewById(R.id.btn_new_publication).performClick();
         Intent camera = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Bitmap thumbnail = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        thumbnail.eraseColor(Color.RED);
-        shadowOf(home).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", thumbnail));
+        shadowOf(home).receiveResult(camera, Activity.RESULT_OK, result);
         waitFor("the new publication screen", () -> current(home) instanceof NewPublicationController && current(home).getView() != null);
         return (NewPublicationController) current(home);
     }
@@ -176,6 +189,16 @@ public class PublicationTest extends AppTest {
         home.onBackPressed();
         settle();
         assertEquals(1, ((ViewGroup) home.findViewById(R.id.container)).getChildCount());
+    }
+
+    @Test
+    public void publishingWithoutAnImageFailsAndReturnsToTheTimeline() throws Exception {
+        HomeActivity home = home("ana@example.com", "segredo1");
+        NewPublicationController screen = takePhoto(home, new Intent().putExtra("outro", 1));
+        screen.getView().findViewById(R.id.btn_publish).performClick();
+        waitFor("the timeline", () -> current(home) instanceof TimeLineController);
+        settle();
+        assertFalse(progressShowing());
     }
 
     @Test
@@ -247,27 +270,49 @@ public class PublicationTest extends AppTest {
         waitFor("page 2", () -> grid.getAdapter().getItemCount() == 14);
 
         item(grid, 0).performClick();
-        waitFor("the detail", () -> current(home) instanceof DetailPublicationController);
+        assertTrue(opening(home) instanceof DetailPublicationController);
         View detail = current(home).getView();
+        // Before the post has loaded the star does nothing, and a report already goes out.
+        ImageView star = detail.findViewById(R.id.imgv_favorite);
+        star.performClick();
+        detail.findViewById(R.id.imgv_denouncement).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the report", () -> server.reports.contains("p-2"));
+
         waitFor("the author", () -> "Ana Souza".equals(((TextView) detail.findViewById(R.id.tv_user_name)).getText().toString()));
         waitFor("see more", () -> detail.findViewById(R.id.see_more).getVisibility() == View.VISIBLE);
         detail.findViewById(R.id.see_more).performClick();
         assertEquals(50, ((TextView) detail.findViewById(R.id.tv_description)).getMaxLines());
 
-        ImageView star = detail.findViewById(R.id.imgv_favorite);
         assertFalse(star.isSelected());
         star.performClick();
         waitFor("favourite", star::isSelected);
         assertEquals("2", ((TextView) detail.findViewById(R.id.tv_favorites)).getText().toString());
         assertTrue(post("p-2").isFavorited());
 
-        detail.findViewById(R.id.imgv_denouncement).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("the report", () -> server.reports.contains("p-2"));
-
         detail.findViewById(R.id.imgv_comment).performClick();
         waitFor("the comments", () -> current(home) instanceof CommentController);
         assertEquals("p-2", current(home).getArguments().getString("IDPOST"));
+    }
+
+    @Test
+    public void leavingWhileARequestIsPendingIsSafe() throws Exception {
+        HomeActivity home = home("ana@example.com", "segredo1");
+        openComments(home);
+        type(current(home).getView(), R.id.edit_comment, "Saindo");
+        current(home).getView().findViewById(R.id.imgv_send).performClick();
+        leave(home);
+        settle();
+        assertEquals(3, Utils.createRetrofitInstance().getCommentList(SessionManager.getInstance(app).getAuthToken(), "p-1", 1, 50).execute().body().getComment().size());
+
+        open(home, R.id.menu_my_degustation, FeedUserController.class);
+        RecyclerView grid = list(home);
+        waitFor("the grid", () -> grid.getAdapter() != null);
+        item(grid, 0).performClick();
+        assertTrue(opening(home) instanceof DetailPublicationController);
+        leave(home);
+        settle();
+        assertNull(dialogMessage());
     }
 
     @Test

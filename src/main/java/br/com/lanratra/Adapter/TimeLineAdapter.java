@@ -123,9 +123,9 @@ public class TimeLineAdapter extends RecyclerView.Adapter<TimeLineAdapter.ViewHo
 
         viewHolder.tvFavorite.setText("0");
         viewHolder.tvFavorite.setText(String.valueOf(publicationItem.getCountFavorites()));
-        // The counter's tag holds the post id, and the favorite icon's tag holds the counter, so
-        // the one shared listener reaches both.
-        viewHolder.tvFavorite.setTag(publicationItem.getIdPublic());
+        // The counter's tag holds the post, and the favorite icon's tag holds the counter, so the
+        // one shared listener reaches both.
+        viewHolder.tvFavorite.setTag(publicationItem);
 
         // The selected state mirrors whether the post is favorited. The favorite listener reads it
         // to decide whether to add to the count or subtract from it.
@@ -186,11 +186,13 @@ public class TimeLineAdapter extends RecyclerView.Adapter<TimeLineAdapter.ViewHo
                         .into(viewHolder.imgvUserPicture);
 
             }else{
-                // Promotions show the emporium name and hide the comment, favorite and report
-                // icons and the favorite counter.
+                // Promotions show the emporium name with no picture and hide the comment,
+                // favorite and report icons and the favorite counter.
                 viewHolder.tvUserName.setText(publicationItem.getEmporium().getName());
                 viewHolder.tvUserName.setTag(publicationItem.getEmporium().getIdPublic());
                 viewHolder.tvUserName.setOnClickListener(null);
+                Glide.clear(viewHolder.imgvUserPicture);
+                viewHolder.imgvUserPicture.setImageDrawable(null);
                 viewHolder.imgvComment.setVisibility(View.GONE);
                 viewHolder.imgvFavorite.setVisibility(View.GONE);
                 viewHolder.imgvDennouncement.setVisibility(View.GONE);
@@ -268,9 +270,10 @@ public class TimeLineAdapter extends RecyclerView.Adapter<TimeLineAdapter.ViewHo
 
                 // The favorite icon carries the counter TextView as its tag
                 final TextView tvFavorites = (TextView) view.getTag();
+                final PostData post = (PostData) tvFavorites.getTag();
 
                 JsonObject jsonObject = new JsonObject();
-                jsonObject.addProperty("idPost", tvFavorites.getTag().toString());
+                jsonObject.addProperty("idPost", post.getIdPublic());
                 ConnectionService service = Utils.createRetrofitInstance();
                 // Favoriting and unfavoriting send the same call. Only the icon's local selected
                 // state decides which way the count moves.
@@ -279,8 +282,9 @@ public class TimeLineAdapter extends RecyclerView.Adapter<TimeLineAdapter.ViewHo
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
-                        // Only a successful response changes the icon and the count. An
-                        // unsuccessful one changes nothing and shows no message.
+                        // Only a successful response changes the icon, the count and the post,
+                        // which a later bind reads. An unsuccessful one changes nothing and shows
+                        // no message.
                         if (response.isSuccessful()) {
                             if (!view.isSelected()) {
 
@@ -292,6 +296,8 @@ public class TimeLineAdapter extends RecyclerView.Adapter<TimeLineAdapter.ViewHo
                                 // onBindViewHolder. For example, "4" becomes "5" when favoriting.
                                 int favoriteCount = Integer.parseInt(tvFavorites.getText().toString());
                                 tvFavorites.setText(String.valueOf(favoriteCount + 1));
+                                post.setFavorited(true);
+                                post.setCountFavorites(favoriteCount + 1);
 
                             } else {
                                 ((ImageView) view).setImageResource(R.drawable.ic_star);
@@ -300,6 +306,8 @@ public class TimeLineAdapter extends RecyclerView.Adapter<TimeLineAdapter.ViewHo
 
                                 int favoriteCount = Integer.parseInt(tvFavorites.getText().toString());
                                 tvFavorites.setText(String.valueOf(favoriteCount - 1));
+                                post.setFavorited(false);
+                                post.setCountFavorites(favoriteCount - 1);
                             }
 
                         }

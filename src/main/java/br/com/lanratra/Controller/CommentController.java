@@ -99,6 +99,9 @@ public class CommentController extends Fragment {
                     @Override
                     public void onResponse(Call<ResponseComment> call, Response<ResponseComment> response) {
                         DialogUtils.dismissProgressDialog();
+                        if (!isAdded()) {
+                            return;
+                        }
 
                         // comments and adapter are created here, and only after that is the scroll
                         // listener attached, because onLoadMore appends to both.
@@ -131,6 +134,9 @@ public class CommentController extends Fragment {
                     public void onFailure(Call<ResponseComment> call, Throwable t) {
                         t.printStackTrace();
                         DialogUtils.dismissProgressDialog();
+                        if (!isAdded()) {
+                            return;
+                        }
                         DialogUtils.showErrorActionDialog(getActivity());
                     }
                 });
@@ -159,6 +165,9 @@ public class CommentController extends Fragment {
                     @Override
                     public void onResponse(Call<ResponseComment> call, Response<ResponseComment> response) {
                         DialogUtils.dismissProgressDialog();
+                        if (!isAdded()) {
+                            return;
+                        }
 
                         if (response.isSuccessful()) {
                             ArrayList<PostData> newItems = response.body().getComment();
@@ -183,6 +192,9 @@ public class CommentController extends Fragment {
                     public void onFailure(Call<ResponseComment> call, Throwable t) {
                         t.printStackTrace();
                         DialogUtils.dismissProgressDialog();
+                        if (!isAdded()) {
+                            return;
+                        }
                         DialogUtils.showErrorActionDialog(getActivity());
                     }
                 });
@@ -216,6 +228,9 @@ public class CommentController extends Fragment {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         DialogUtils.dismissProgressDialog();
+                        if (!isAdded()) {
+                            return;
+                        }
 
                         if (response.isSuccessful()) {
                             System.out.println("==> comentario enviado com sucesso");
@@ -235,6 +250,9 @@ public class CommentController extends Fragment {
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
                         t.printStackTrace();
                         DialogUtils.dismissProgressDialog();
+                        if (!isAdded()) {
+                            return;
+                        }
                         DialogUtils.showErrorActionDialog(getActivity());
                     }
                 });

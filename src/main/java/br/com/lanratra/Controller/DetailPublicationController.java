@@ -149,12 +149,15 @@ public class DetailPublicationController extends Fragment implements View.OnClic
             if (Utils.isNetworkAvailable(getActivity())) {
                 DialogUtils.showProgressDialog(getActivity(), "Aguarde", "Recuperando dados da publicação.");
                 ConnectionService service = Utils.createRetrofitInstance();
-                // This request uses the id from the passed-in item. Every later request uses the
-                // id from postData returned here.
+                // This request uses the id from the passed-in item. The comments and favorite
+                // requests use the id from postData returned here.
                 Call<ResponseGetPost> call = service.getPost(auth, publicationItem.getIdPublic());
                 call.enqueue(new Callback<ResponseGetPost>() {
                     @Override
                     public void onResponse(Call<ResponseGetPost> call, Response<ResponseGetPost> response) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         // The progress dialog is dismissed before branching, so it closes on both
                         // success and error responses.
                         DialogUtils.dismissProgressDialog();
@@ -177,6 +180,9 @@ public class DetailPublicationController extends Fragment implements View.OnClic
                     public void onFailure(Call<ResponseGetPost> call, Throwable t) {
                         t.printStackTrace();
                         DialogUtils.dismissProgressDialog();
+                        if (!isAdded()) {
+                            return;
+                        }
                         DialogUtils.showErrorActionDialog(getActivity());
                     }
                 });
@@ -200,6 +206,9 @@ public class DetailPublicationController extends Fragment implements View.OnClic
                 call.enqueue(new Callback<ResponseComment>() {
                     @Override
                     public void onResponse(Call<ResponseComment> call, Response<ResponseComment> response) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         if (response.isSuccessful()) {
                             // A new adapter and layout manager are set on every successful
                             // response.
@@ -219,6 +228,9 @@ public class DetailPublicationController extends Fragment implements View.OnClic
                     @Override
                     public void onFailure(Call<ResponseComment> call, Throwable t) {
                         t.printStackTrace();
+                        if (!isAdded()) {
+                            return;
+                        }
                         DialogUtils.showErrorActionDialog(getActivity());
                     }
                 });
@@ -255,12 +267,15 @@ public class DetailPublicationController extends Fragment implements View.OnClic
     }
 
     /**
-     * Uses postData, which is only set after getPost succeeds. The same endpoint is called whether
-     * the post is being favorited or unfavorited.
+     * Uses postData, which is only set after getPost succeeds, so the star does nothing before
+     * that. The same endpoint is called whether the post is being favorited or unfavorited.
      */
     private View.OnClickListener listenerFavorite = new View.OnClickListener() {
         @Override
         public void onClick(final View view) {
+            if (postData == null) {
+                return;
+            }
             SessionManager sessionManager = SessionManager.getInstance(getActivity());
             if (sessionManager.hasAuth()) {
                 JsonObject jsonObject = new JsonObject();
@@ -270,6 +285,9 @@ public class DetailPublicationController extends Fragment implements View.OnClic
                 call.enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         if (response.isSuccessful()) {
                             // The icon, selected state and count change only after the server
                             // accepts the request. A failed or unsuccessful call leaves them as
@@ -293,6 +311,9 @@ public class DetailPublicationController extends Fragment implements View.OnClic
 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         // 0 is Toast.LENGTH_SHORT.
                         Toast.makeText(getActivity(), "Ocorreu um erro ao favoritar a publicação", 0).show();
                     }
@@ -339,19 +360,21 @@ public class DetailPublicationController extends Fragment implements View.OnClic
     }
 
     /**
-     * Sends a report for the loaded post. Like favoriting, it reads postData's id, which exists
-     * only after getPost succeeds.
+     * Sends a report for the publication passed in, so it does not wait for getPost.
      */
     private void reportPublication() {
         SessionManager sessionManager = SessionManager.getInstance(getActivity());
         if (sessionManager.hasAuth()) {
             JsonObject jsonObject = new JsonObject();
-            jsonObject.addProperty("idPost", postData.getIdPublic());
+            jsonObject.addProperty("idPost", publicationItem.getIdPublic());
             ConnectionService service = Utils.createRetrofitInstance();
             Call<ResponseBody> call = service.reportPublication(sessionManager.getAuthToken(), jsonObject);
             call.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     if (!response.isSuccessful()) {
                         Toast.makeText(getActivity(), "Ocorreu um erro ao denunciar a publicação", 0).show();
                     } else {
@@ -361,6 +384,9 @@ public class DetailPublicationController extends Fragment implements View.OnClic
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     Toast.makeText(getActivity(), "Ocorreu um erro ao denunciar a publicação", 0).show();
                 }
             });

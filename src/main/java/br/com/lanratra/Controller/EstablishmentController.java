@@ -147,6 +147,9 @@ public class EstablishmentController extends Fragment implements View.OnClickLis
 
                         // Remove dialog
                         DialogUtils.dismissProgressDialog();
+                        if (!isAdded()) {
+                            return;
+                        }
 
                         // The progress dialog is already gone on every path. On success the fields
                         // are filled, otherwise the server's error code and body are shown.
@@ -167,6 +170,9 @@ public class EstablishmentController extends Fragment implements View.OnClickLis
                     public void onFailure(Call<ResponseEstablishment> call, Throwable t) {
                         t.printStackTrace();
                         DialogUtils.dismissProgressDialog();
+                        if (!isAdded()) {
+                            return;
+                        }
                         DialogUtils.showErrorActionDialog(getActivity());
                     }
                 });
@@ -185,8 +191,10 @@ public class EstablishmentController extends Fragment implements View.OnClickLis
         // Configura informacoes na tela
         this.name.setText(this.establishment.getName());
         this.phone.setText(this.establishment.getPhone());
-        // Always starts with the first image. The slideshow index starts at 0 to match.
-        loadImageToContainer(this.establishment.getImages().get(0).getUrlImage());
+        // Always starts with the first image, if any. The slideshow index starts at 0 to match.
+        if (!this.establishment.getImages().isEmpty()) {
+            loadImageToContainer(this.establishment.getImages().get(0).getUrlImage());
+        }
 
         // Types are joined with ", " and the trailing separator is then cut off. For example "Bar,
         // Pub, " becomes "Bar, Pub". hasType stops the cut from running on an empty text when
@@ -211,7 +219,7 @@ public class EstablishmentController extends Fragment implements View.OnClickLis
                 @Override
                 public void onClick(View view) {
                     // Abre mapa com a posicao do estabelecimento
-                    String urlAddress = "http://maps.google.com/maps?q=" + establishment.getLatitude() + "," + establishment.getLongitude() + "(" + establishment.getName() + ")&iwloc=A&hl=es";
+                    String urlAddress = "http://maps.google.com/maps?q=" + establishment.getLatitude() + "," + establishment.getLongitude() + "(" + Uri.encode(establishment.getName()) + ")&iwloc=A&hl=es";
                     // Opens a maps query at latitude,longitude, with the establishment name in
                     // parentheses as the label.
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlAddress));
@@ -532,10 +540,16 @@ public class EstablishmentController extends Fragment implements View.OnClickLis
                 startActivity(intent);
                 break;
             case R.id.btn_indication:
-                this.indicateEstablishment();
+                // Does nothing until the establishment has loaded.
+                if (this.establishment != null) {
+                    this.indicateEstablishment();
+                }
                 break;
             case R.id.btn_slide_show:
                 System.out.println("==> slideshow");
+                if (this.establishment == null || this.establishment.getImages().isEmpty()) {
+                    break;
+                }
                 // Cycles through the images. With 3 images the index goes 0, 1, 2, 0.
                 if (this.currentImageIndex + 1 < this.establishment.getImages().size()) {
                     this.currentImageIndex++;
@@ -567,6 +581,9 @@ public class EstablishmentController extends Fragment implements View.OnClickLis
                 call.enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                        if (!isAdded()) {
+                            return;
+                        }
 
                         if (!response.isSuccessful()) {
                             Toast.makeText(getActivity(), "Não foi possível indicar o estabeleciamento", Toast.LENGTH_SHORT).show();
@@ -584,6 +601,9 @@ public class EstablishmentController extends Fragment implements View.OnClickLis
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
                         t.printStackTrace();
+                        if (!isAdded()) {
+                            return;
+                        }
                         Toast.makeText(getActivity(), "Não foi possível indicar o estabeleciamento", Toast.LENGTH_SHORT).show();
                     }
                 });

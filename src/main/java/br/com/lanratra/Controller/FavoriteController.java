@@ -101,6 +101,9 @@ public class FavoriteController extends Fragment {
                     public void onResponse(Call<ResponseFeedUser> call, Response<ResponseFeedUser> response) {
                         // Remove dialog
                         DialogUtils.dismissProgressDialog();
+                        if (!isAdded()) {
+                            return;
+                        }
                         if (response.isSuccessful()) {  // Requisicao com sucesso
                             publications = response.body().getPost();
 
@@ -131,6 +134,9 @@ public class FavoriteController extends Fragment {
                     public void onFailure(Call<ResponseFeedUser> call, Throwable t) {
                         t.printStackTrace();
                         DialogUtils.dismissProgressDialog();
+                        if (!isAdded()) {
+                            return;
+                        }
                         DialogUtils.showErrorActionDialog(getActivity());
                     }
                 });
@@ -170,6 +176,9 @@ public class FavoriteController extends Fragment {
                     public void onResponse(Call<ResponseFeedUser> call, Response<ResponseFeedUser> response) {
                         // Remove dialog
                         DialogUtils.dismissProgressDialog();
+                        if (!isAdded()) {
+                            return;
+                        }
                         if (response.isSuccessful()) {  // Requisicao com sucesso
                             ArrayList<PublicationItem> newItems = response.body().getPost();
                             // An empty page leaves the list and adapter unchanged.
@@ -191,6 +200,9 @@ public class FavoriteController extends Fragment {
                     public void onFailure(Call<ResponseFeedUser> call, Throwable t) {
                         t.printStackTrace();
                         DialogUtils.dismissProgressDialog();
+                        if (!isAdded()) {
+                            return;
+                        }
                         DialogUtils.showErrorActionDialog(getActivity());
                     }
                 });

@@ -109,6 +109,9 @@ public class FeedUserController extends Fragment {
                     @Override
                     public void onResponse(Call<ResponseGetUser> call, Response<ResponseGetUser> response) {
                         DialogUtils.dismissProgressDialog();
+                        if (!isAdded()) {
+                            return;
+                        }
                         if(response.isSuccessful()){
                             // Must be assigned before configureUserData, which reads it directly
                             // and passes its public id on to requestPublications.
@@ -128,6 +131,9 @@ public class FeedUserController extends Fragment {
                     public void onFailure(Call<ResponseGetUser> call, Throwable t) {
                         t.printStackTrace();
                         DialogUtils.dismissProgressDialog();
+                        if (!isAdded()) {
+                            return;
+                        }
                         DialogUtils.showMessageDialog(getActivity(), "Erro", "Ocorreu um erro ao recuperar os dados do usuário");
                     }
                 });
@@ -175,6 +181,9 @@ public class FeedUserController extends Fragment {
                     @Override
                     public void onResponse(Call<ResponseFeedUser> call, Response<ResponseFeedUser> response) {
                         DialogUtils.dismissProgressDialog();
+                        if (!isAdded()) {
+                            return;
+                        }
                         if(response.isSuccessful()){
                             // The paging overload appends to this same list and then notifies the
                             // adapter, so the adapter must keep this list rather than a copy.
@@ -205,6 +214,9 @@ public class FeedUserController extends Fragment {
                     public void onFailure(Call<ResponseFeedUser> call, Throwable t) {
                         t.printStackTrace();
                         DialogUtils.dismissProgressDialog();
+                        if (!isAdded()) {
+                            return;
+                        }
                         DialogUtils.showErrorActionDialog(getActivity());
                     }
                 });
@@ -240,6 +252,9 @@ public class FeedUserController extends Fragment {
                     @Override
                     public void onResponse(Call<ResponseFeedUser> call, Response<ResponseFeedUser> response) {
                         DialogUtils.dismissProgressDialog();
+                        if (!isAdded()) {
+                            return;
+                        }
                         if(response.isSuccessful()){
                             ArrayList<PublicationItem> newItems= response.body().getPost();
                             // An empty page means nothing more to show; the list and adapter are
@@ -261,6 +276,9 @@ public class FeedUserController extends Fragment {
                     public void onFailure(Call<ResponseFeedUser> call, Throwable t) {
                         t.printStackTrace();
                         DialogUtils.dismissProgressDialog();
+                        if (!isAdded()) {
+                            return;
+                        }
                         DialogUtils.showErrorActionDialog(getActivity());
                     }
                 });

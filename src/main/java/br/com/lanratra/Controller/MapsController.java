@@ -129,6 +129,9 @@ public class MapsController extends SupportMapFragment implements
                     @Override
                     public void onResponse(Call<ResponseLocations> call, Response<ResponseLocations> response) {
                         DialogUtils.dismissProgressDialog();
+                        if (!isAdded()) {
+                            return;
+                        }
                         if (response.isSuccessful()) {
                             establishments = response.body().getLocations();
                             // The map callback is registered only on success; after a failure no
@@ -147,6 +150,9 @@ public class MapsController extends SupportMapFragment implements
                     public void onFailure(Call<ResponseLocations> call, Throwable t) {
                         t.printStackTrace();
                         DialogUtils.dismissProgressDialog();
+                        if (!isAdded()) {
+                            return;
+                        }
                         DialogUtils.showErrorActionDialog(getActivity());
                     }
                 });
@@ -165,13 +171,18 @@ public class MapsController extends SupportMapFragment implements
         for (Establishment e : establishments) {
             System.out.println("==> lat: " + e.getLatitude());
             // Coordinates arrive as strings that may use a decimal comma, and Double.parseDouble
-            // accepts only a point: "-23,55" becomes "-23.55" and parses to -23.55. A malformed
-            // value throws NumberFormatException, which ends the loop and is caught in onMapReady,
-            // so later markers, info windows and the camera are skipped.
+            // accepts only a point: "-23,55" becomes "-23.55" and parses to -23.55. An
+            // establishment with a malformed value gets no marker.
             String latitude = e.getLatitude().replace(",", ".");
             String longitude = e.getLongitude().replace(",", ".");
-            double lat = Double.parseDouble(latitude);
-            double lng = Double.parseDouble(longitude);
+            double lat;
+            double lng;
+            try {
+                lat = Double.parseDouble(latitude);
+                lng = Double.parseDouble(longitude);
+            } catch (NumberFormatException ex) {
+                continue;
+            }
             Marker marker = googleMap.addMarker(new MarkerOptions()
                     .position(new LatLng(lat, lng))
                     .title(e.getName())
@@ -279,9 +290,8 @@ public class MapsController extends SupportMapFragment implements
                 if (ContextCompat.checkSelfPermission(this.getActivity(),
                         Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
-                    // Request the permission.
-                    ActivityCompat.requestPermissions(this.getActivity(),
-                            new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                    // Request the permission; the answer comes back to this fragment.
+                    requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                             LOCATION_PERMISSION_REQUEST_CODE);
                 } else if (googleMap != null) {
                     // Access to the location has been granted to the app.
@@ -294,6 +304,7 @@ public class MapsController extends SupportMapFragment implements
             }
         } catch (Exception e) {
             e.printStackTrace();
+            DialogUtils.dismissProgressDialog();
         }
     }
 
@@ -308,7 +319,8 @@ public class MapsController extends SupportMapFragment implements
         // Checked again because getLastKnownLocation and setMyLocationEnabled throw
         // SecurityException without this permission.
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            lastKnownLocation = locationManager.getLastKnownLocation(bestProvider);
+            // With every provider switched off there is no best one and no last location.
+            lastKnownLocation = bestProvider != null ? locationManager.getLastKnownLocation(bestProvider) : null;
             googleMap.setMyLocationEnabled(true);
 
             if (moveToUser) {
@@ -371,8 +383,7 @@ public class MapsController extends SupportMapFragment implements
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
                 // Request the permission.
-            ActivityCompat.requestPermissions(this.getActivity(),
-                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     LOCATION_PERMISSION_REQUEST_CODE);
         } else if (googleMap != null) {
             LocationManager service = (LocationManager) this.getActivity().getSystemService(Context.LOCATION_SERVICE);

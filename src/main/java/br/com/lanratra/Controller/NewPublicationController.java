@@ -150,6 +150,10 @@ public class NewPublicationController extends Fragment {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         System.out.println("==> onSuccess: " + statusCode + "    " + responseBody.toString());
+                        if (!isAdded()) {
+                            DialogUtils.dismissProgressDialog();
+                            return;
+                        }
 
                         if (checkFacebook.isChecked()) {
                             checkFacebookShare(bitmap, text);
@@ -166,6 +170,9 @@ public class NewPublicationController extends Fragment {
                         // The error dialog follows the dismiss, and the screen still returns to
                         // the timeline afterwards.
                         DialogUtils.dismissProgressDialog();
+                        if (!isAdded()) {
+                            return;
+                        }
                         DialogUtils.showErrorDialog(getActivity(), statusCode, body);
 
                         System.out.println("==> onFailure : " + statusCode + "    " + body);
@@ -343,9 +350,10 @@ public class NewPublicationController extends Fragment {
             is.close();
 
         } catch (Exception ex) {
-            // Any exception, such as from compress, is only printed. The response handler is then
-            // never called.
+            // Any exception, such as from compress on a missing image, reaches the handler as a
+            // failure with status 0.
             ex.printStackTrace();
+            responseHandler.sendFailureMessage(0, null, null, ex);
         }
     }
 

@@ -196,6 +196,9 @@ public class RatingController extends Fragment implements View.OnClickListener {
                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                             // Dismissed before branching so both outcomes clear the spinner.
                             DialogUtils.dismissProgressDialog();
+                            if (!isAdded()) {
+                                return;
+                            }
 
                             if (response.isSuccessful()) {
                                 DialogUtils.showMessageDialog(getActivity(), "", "Sua avaliação foi registrada com sucesso");
@@ -219,6 +222,9 @@ public class RatingController extends Fragment implements View.OnClickListener {
                         public void onFailure(Call<ResponseBody> call, Throwable t) {
                             t.printStackTrace();
                             DialogUtils.dismissProgressDialog();
+                            if (!isAdded()) {
+                                return;
+                            }
                             //exibe dialog informando que houve erro na action
                             DialogUtils.showErrorActionDialog(getActivity());
                         }

@@ -148,6 +148,12 @@ public class SearchController extends Fragment implements View.OnClickListener
             @Override
             public void run()
             {
+                if (!isAdded())
+                {
+                    DialogUtils.dismissProgressDialog();
+                    return;
+                }
+
                 for (Service s : services)
                 {
                     AppCompatCheckBox checkBox = new AppCompatCheckBox(getActivity());
@@ -173,8 +179,11 @@ public class SearchController extends Fragment implements View.OnClickListener
                         {
                             getTypes();
                         }
-                        catch (IOException e)
+                        catch (Exception e)
                         {
+                            // A network error, or the screen being left, ends the chain.
+                            DialogUtils.dismissProgressDialog();
+
                             e.printStackTrace();
                         }
                     }
@@ -217,6 +226,12 @@ public class SearchController extends Fragment implements View.OnClickListener
             @Override
             public void run()
             {
+                if (!isAdded())
+                {
+                    DialogUtils.dismissProgressDialog();
+                    return;
+                }
+
                 for (Type t : types)
                 {
                     AppCompatCheckBox checkBox = new AppCompatCheckBox(getActivity());
@@ -238,8 +253,11 @@ public class SearchController extends Fragment implements View.OnClickListener
                         {
                             getProducts();
                         }
-                        catch (IOException e)
+                        catch (Exception e)
                         {
+                            // A network error, or the screen being left, ends the chain.
+                            DialogUtils.dismissProgressDialog();
+
                             e.printStackTrace();
                         }
                     }
@@ -283,6 +301,12 @@ public class SearchController extends Fragment implements View.OnClickListener
             @Override
             public void run()
             {
+                if (!isAdded())
+                {
+                    DialogUtils.dismissProgressDialog();
+                    return;
+                }
+
                 for (Product p : products)
                 {
                     AppCompatCheckBox checkBox = new AppCompatCheckBox(getActivity());

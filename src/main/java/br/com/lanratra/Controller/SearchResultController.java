@@ -152,6 +152,10 @@ public class SearchResultController extends Fragment
                     {
                         // Dismissed first, so the dialog closes whatever the outcome.
                         DialogUtils.dismissProgressDialog();
+                        if (!isAdded())
+                        {
+                            return;
+                        }
 
                         if (response.isSuccessful())
                         {
@@ -193,6 +197,10 @@ public class SearchResultController extends Fragment
                     {
                         t.printStackTrace();
                         DialogUtils.dismissProgressDialog();
+                        if (!isAdded())
+                        {
+                            return;
+                        }
                         DialogUtils.showErrorActionDialog(getActivity());
                     }
                 });

@@ -107,6 +107,9 @@ public class TimeLineController extends Fragment {
                     @Override
                     public void onResponse(Call<ResponseTimeLine> call, Response<ResponseTimeLine> response) {
                         DialogUtils.dismissProgressDialog();
+                        if (!isAdded()) {
+                            return;
+                        }
 
                         if (response.isSuccessful()) {
                             ArrayList<PostData> newItems = response.body().getPost();
@@ -140,6 +143,9 @@ public class TimeLineController extends Fragment {
                     public void onFailure(Call<ResponseTimeLine> call, Throwable t) {
                         t.printStackTrace();
                         DialogUtils.dismissProgressDialog();
+                        if (!isAdded()) {
+                            return;
+                        }
                         DialogUtils.showErrorActionDialog(getActivity());
                     }
                 });
