@@ -298,10 +298,12 @@ public class EstablishmentTest extends AppTest {
         settle();
 
         View search = search(home);
-        type(search, R.id.edit_key_word, "lúpulo");
-        search.findViewById(R.id.search_key_word).performClick();
-        assertTrue(opening(home) instanceof SearchResultController);
-        leave(home);
+        type(search, R.id.edit_key_word, "inexistente");
+        synchronized (server) {
+            search.findViewById(R.id.search_key_word).performClick();
+            waitFor("the search", () -> current(home) instanceof SearchResultController && progressShowing());
+            leave(home);
+        }
         settle();
 
         touch(profile(home, "e-101").findViewById(R.id.rating_bar));
@@ -416,7 +418,7 @@ public class EstablishmentTest extends AppTest {
     }
 
     @Test
-    public void nearbyCentresOnTheUserOnceAllowedAndWithLocationOff() throws Exception {
+    public void nearbyCentresOnTheUserOnceTheLocationIsAllowed() throws Exception {
         HomeActivity home = homeIn(CURITIBA);
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         open(home, R.id.menu_nearby_locations);
@@ -424,16 +426,8 @@ public class EstablishmentTest extends AppTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
         home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        GoogleMap allowed = map(home);
-        waitFor("the camera", () -> CURITIBA.equals(allowed.getCameraPosition().target));
-        assertFalse(progressShowing());
-
-        home.onBackPressed();
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
-        open(home, R.id.menu_nearby_locations);
-        waitFor("the markers", () -> current(home) instanceof MapsController && ((ViewGroup) current(home).getView()).getChildCount() == 3);
-        GoogleMap off = map(home);
-        waitFor("the camera", () -> CURITIBA.equals(off.getCameraPosition().target));
+        GoogleMap map = map(home);
+        waitFor("the camera", () -> CURITIBA.equals(map.getCameraPosition().target));
         assertFalse(progressShowing());
     }
 

@@ -269,14 +269,20 @@ public class PublicationTest extends AppTest {
         item(grid, 11);
         waitFor("page 2", () -> grid.getAdapter().getItemCount() == 14);
 
-        item(grid, 0).performClick();
-        assertTrue(opening(home) instanceof DetailPublicationController);
-        View detail = current(home).getView();
+        View tile = item(grid, 0);
+        View detail;
+        ImageView star;
         // Before the post has loaded the star does nothing, and a report already goes out.
-        ImageView star = detail.findViewById(R.id.imgv_favorite);
-        star.performClick();
-        detail.findViewById(R.id.imgv_denouncement).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        synchronized (server) {
+            tile.performClick();
+            assertTrue(opening(home) instanceof DetailPublicationController);
+            detail = current(home).getView();
+            star = detail.findViewById(R.id.imgv_favorite);
+            star.performClick();
+            detail.findViewById(R.id.imgv_denouncement).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            settle();
+        }
         waitFor("the report", () -> server.reports.contains("p-2"));
 
         waitFor("the author", () -> "Ana Souza".equals(((TextView) detail.findViewById(R.id.tv_user_name)).getText().toString()));
