@@ -430,6 +430,9 @@ public class HomeActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(Call<ResponseGetUser> call, Response<ResponseGetUser> response) {
                         DialogUtils.dismissProgressDialog();
+                        if (HomeActivity.this.isFinishing()) {
+                            return;
+                        }
                         if (response.isSuccessful()) {
                             // Stored in the session as well so other screens can read the current
                             // user.
@@ -451,6 +454,9 @@ public class HomeActivity extends AppCompatActivity {
                     public void onFailure(Call<ResponseGetUser> call, Throwable t) {
                         t.printStackTrace();
                         DialogUtils.dismissProgressDialog();
+                        if (HomeActivity.this.isFinishing()) {
+                            return;
+                        }
                         DialogUtils.showMessageDialog(HomeActivity.this, "Erro", "Ocorreu um erro ao recuperar os dados do usuário");
                     }
                 });

@@ -267,6 +267,15 @@ public class AccountTest extends AppTest {
         assertFalse(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
         controller.pause().stop().destroy();
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+
+        // Closed with Back twice while the user loads.
+        synchronized (server) {
+            ActivityController<HomeActivity> closed = Robolectric.buildActivity(HomeActivity.class).setup();
+            closed.get().onBackPressed();
+            closed.get().onBackPressed();
+            closed.pause().stop().destroy();
+        }
+        settle();
     }
 
     @Test
