@@ -69,6 +69,8 @@ public abstract class AppTest {
     @After
     public void stopBackend() {
         server.stop();
+        // Replies still in flight land now, and not on the next test's looper.
+        settle();
     }
 
     /** Runs the main looper, a little time at a time, until the condition holds. */
