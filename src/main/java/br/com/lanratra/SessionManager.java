@@ -37,19 +37,19 @@ public class SessionManager {
 
     public void setAuthToken(String auth){
 
-        SharedPreferences sharedPref = this.context.getSharedPreferences(SESSION_KEY,0);
+        SharedPreferences sharedPref = this.context.getSharedPreferences(SESSION_KEY,Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString(AUTH_KEY,auth);
         editor.commit();
     }
 
     public String getAuthToken(){
-        return this.context.getSharedPreferences(SESSION_KEY,0).getString(AUTH_KEY,null);
+        return this.context.getSharedPreferences(SESSION_KEY,Context.MODE_PRIVATE).getString(AUTH_KEY,null);
     }
 
     public boolean hasAuth(){
 
-        return this.context.getSharedPreferences(SESSION_KEY,0).contains(AUTH_KEY) && this.getAuthToken() != null && !this.hasExpired();
+        return this.context.getSharedPreferences(SESSION_KEY,Context.MODE_PRIVATE).contains(AUTH_KEY) && this.getAuthToken() != null && !this.hasExpired();
     }
 
 
@@ -62,7 +62,7 @@ public class SessionManager {
         // becomes now + 3,600,000.
         long total =now + (expireIn * 1000);
 
-        SharedPreferences sharedPref = this.context.getSharedPreferences(SESSION_KEY,0);
+        SharedPreferences sharedPref = this.context.getSharedPreferences(SESSION_KEY,Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putLong(EXPIRE_KEY,total);
         editor.commit();
@@ -72,7 +72,7 @@ public class SessionManager {
 
         // If no expiry is stored, the default -1 makes any time count as expired, so hasAuth stays
         // false until setExpireIn runs.
-        long expriresIn = this.context.getSharedPreferences(SESSION_KEY,0).getLong(EXPIRE_KEY,-1);
+        long expriresIn = this.context.getSharedPreferences(SESSION_KEY,Context.MODE_PRIVATE).getLong(EXPIRE_KEY,-1);
 
         long now = new Date().getTime();
 
@@ -81,7 +81,7 @@ public class SessionManager {
 
     public void clearSession(){
 
-        SharedPreferences sharedPref = this.context.getSharedPreferences(SESSION_KEY,0);
+        SharedPreferences sharedPref = this.context.getSharedPreferences(SESSION_KEY,Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.clear();
         editor.commit();

@@ -314,8 +314,7 @@ public class DetailPublicationController extends Fragment implements View.OnClic
                         if (!isAdded()) {
                             return;
                         }
-                        // 0 is Toast.LENGTH_SHORT.
-                        Toast.makeText(getActivity(), "Ocorreu um erro ao favoritar a publicação", 0).show();
+                        Toast.makeText(getActivity(), "Ocorreu um erro ao favoritar a publicação", Toast.LENGTH_SHORT).show();
                     }
                 });
             } else {
@@ -376,7 +375,7 @@ public class DetailPublicationController extends Fragment implements View.OnClic
                         return;
                     }
                     if (!response.isSuccessful()) {
-                        Toast.makeText(getActivity(), "Ocorreu um erro ao denunciar a publicação", 0).show();
+                        Toast.makeText(getActivity(), "Ocorreu um erro ao denunciar a publicação", Toast.LENGTH_SHORT).show();
                     } else {
                         DialogUtils.showMessageDialog(getActivity(), "", "Obrigado pela denuncia. Tomaremos as devidas providências.");
                     }
@@ -387,7 +386,7 @@ public class DetailPublicationController extends Fragment implements View.OnClic
                     if (!isAdded()) {
                         return;
                     }
-                    Toast.makeText(getActivity(), "Ocorreu um erro ao denunciar a publicação", 0).show();
+                    Toast.makeText(getActivity(), "Ocorreu um erro ao denunciar a publicação", Toast.LENGTH_SHORT).show();
                 }
             });
         } else {
