@@ -120,7 +120,7 @@ public class HomeActivity extends AppCompatActivity {
         }
     };
 
-    private final LocationListener mLocationListener = new android.location.LocationListener() {
+    private final LocationListener mLocationListener = new LocationListener() {
         @Override
         public void onLocationChanged(final Location location) {
             System.out.println("==> locationChange: " + location.toString());

@@ -323,8 +323,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private void requestLogin(User user) {
 
         String email = user.getEmail();
-        String idFacebook = email.concat(String.valueOf(user.getIdFacebook()));
-        String password = idFacebook;
+        String password = email.concat(String.valueOf(user.getIdFacebook()));
 
         if (Utils.isNetworkAvailable(this)) {
             Call<Auth> call = Utils.createRetrofitInstance().getToken("password", email, password);

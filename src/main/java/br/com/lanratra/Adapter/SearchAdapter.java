@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import br.com.lanratra.Controller.EstablishmentController;
 import br.com.lanratra.Model.Establishment.Establishment;
-import br.com.lanratra.Model.Establishment.EstablishmentImage;
 import br.com.lanratra.R;
 
 import com.bumptech.glide.Glide;
@@ -54,7 +53,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
         // DiskCacheStrategy.ALL keeps both the source and the resized image, so rows scrolled back
         // into view do not fetch them again.
         Glide.with(this.context)
-                .load(((EstablishmentImage) establishment.getImages().get(0)).getUrlImage())
+                .load(establishment.getImages().get(0).getUrlImage())
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .error(R.drawable.ic_clear_white_36dp)
                 .centerCrop()

@@ -3,7 +3,6 @@ package br.com.lanratra.Controller;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -236,7 +235,7 @@ public class CommentController extends Fragment {
                             System.out.println("==> comentario enviado com sucesso");
 
                             DialogUtils.showMessageDialog(getActivity(), "", "Comentário enviado com sucesso");
-                            ((AppCompatActivity) getActivity()).getSupportFragmentManager().popBackStack();
+                            getActivity().getSupportFragmentManager().popBackStack();
                         }else{
                             try {
                                 DialogUtils.showErrorDialog(getActivity(), response.code(), response.errorBody().string());

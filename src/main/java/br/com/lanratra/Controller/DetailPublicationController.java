@@ -83,7 +83,7 @@ public class DetailPublicationController extends Fragment implements View.OnClic
         // trigger a relayout of the RecyclerView.
         recyclerView.setHasFixedSize(true);
 
-        viewComment = (View) view.findViewById(R.id.imgv_comment);
+        viewComment = view.findViewById(R.id.imgv_comment);
         viewComment.setOnClickListener(this);
 
         viewDenouncement =  view.findViewById(R.id.imgv_denouncement);

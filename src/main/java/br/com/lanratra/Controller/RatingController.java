@@ -3,7 +3,6 @@ package br.com.lanratra.Controller;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -205,8 +204,7 @@ public class RatingController extends Fragment implements View.OnClickListener {
 
                                 // After the success message, this screen is popped to return to
                                 // the previous one.
-                                AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
-                                appCompatActivity.getSupportFragmentManager().popBackStack();
+                                getActivity().getSupportFragmentManager().popBackStack();
                             } else {
                                 try {
                                     // The error body can be read only once. If reading fails, the

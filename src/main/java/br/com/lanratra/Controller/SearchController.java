@@ -416,7 +416,7 @@ public class SearchController extends Fragment implements View.OnClickListener
      */
     private void searchEstablishment(PostSearchEstablishment postSearchEstablishment)
     {
-        LatLng userPosition = (LatLng) getArguments().getParcelable("LOCATION");
+        LatLng userPosition = getArguments().getParcelable("LOCATION");
 
         Bundle bundle = new Bundle();
         bundle.putParcelable("LOCATION", userPosition);
