@@ -374,10 +374,9 @@ public class HomeActivity extends AppCompatActivity {
 
         // Initializing Drawer Layout and ActionBarToggle
         View header = navigationView.getHeaderView(0);
-        TextView tv_email = (TextView) header.findViewById(R.id.tv_email_user);
+        TextView tvUserName = (TextView) header.findViewById(R.id.tv_email_user);
         ImageView imgvUser = (ImageView) header.findViewById(R.id.profile_image);
-        // The field is named for e-mail but shows the user's name.
-        tv_email.setText(currentUser.getName());
+        tvUserName.setText(currentUser.getName());
 
         //region UserImage
         String urlProfileImage = "http://graph.facebook.com/" + currentUser.getIdFacebook() + "/picture?type=normal";

@@ -522,12 +522,12 @@ public class EstablishmentController extends Fragment implements View.OnClickLis
                 startActivity(browserIntent);
                 break;
             case R.id.child_email:
-                Intent testIntent = new Intent(Intent.ACTION_VIEW);
+                Intent emailIntent = new Intent(Intent.ACTION_VIEW);
                 // The stored public email is passed as the "to" parameter of a mailto URI with
                 // empty subject and body.
                 Uri data = Uri.parse("mailto:?subject=&body=&to=" + view.getTag().toString());
-                testIntent.setData(data);
-                startActivity(testIntent);
+                emailIntent.setData(data);
+                startActivity(emailIntent);
                 break;
             case R.id.establishment_phone:
                 Intent intent = new Intent(Intent.ACTION_DIAL);

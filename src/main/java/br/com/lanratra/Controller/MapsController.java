@@ -260,8 +260,8 @@ public class MapsController extends SupportMapFragment implements
         }
         final LatLngBounds bounds = builder.build();
         int padding = 50; // offset from edges of the map in pixels
-        CameraUpdate cup = CameraUpdateFactory.newLatLngBounds(bounds, padding);
-        googleMap.moveCamera(cup);
+        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, padding);
+        googleMap.moveCamera(cameraUpdate);
         DialogUtils.dismissProgressDialog();
     }
 
